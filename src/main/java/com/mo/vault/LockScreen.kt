@@ -185,7 +185,7 @@ private fun submit(
             firstEntry.value = code
             digits.value = ""
         } else if (first == code) {
-            Session.pin = code
+            Session.setPin(code)
         } else {
             // On a mismatch, the stored first entry is dropped, so the user starts over from
             // "Create a PIN" rather than retrying the confirmation.

@@ -31,6 +31,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -80,20 +81,20 @@ fun HomeScreen(nav: Nav) {
         // loaded is set only after all five return.
         added = io { Stash.findScenes(perPage = 12, sort = "created_at") }?.scenes ?: emptyList()
         cw = io {
-            Stash.findScenes(perPage = 12, sort = "last_played_at", filter = buildJsonObject {
+            Stash.findScenes(perPage = 12, sort = "last_played_at", sceneFilter = buildJsonObject {
                 // Only scenes with a resume_time above 30 count as in progress.
                 putJsonObject("resume_time") { put("value", 30); put("modifier", "GREATER_THAN") }
             })
         }?.scenes ?: emptyList()
         random = io { Stash.findScenes(perPage = 12, sort = "random_$seed") }?.scenes ?: emptyList()
         watched = io {
-            Stash.findScenes(perPage = 12, sort = "play_count", filter = buildJsonObject {
+            Stash.findScenes(perPage = 12, sort = "play_count", sceneFilter = buildJsonObject {
                 // Leaves out scenes never played.
                 putJsonObject("play_count") { put("value", 0); put("modifier", "GREATER_THAN") }
             })
         }?.scenes ?: emptyList()
         favs = io {
-            Stash.findPerformers(perPage = 12, filter = buildJsonObject {
+            Stash.findPerformers(perPage = 12, performerFilter = buildJsonObject {
                 putJsonObject("gender") { put("value", "FEMALE"); put("modifier", "EQUALS") }
                 put("filter_favorites", true)
             })
@@ -131,7 +132,7 @@ fun HomeScreen(nav: Nav) {
                             Column(
                                 Modifier
                                     .width(86.dp)
-                                    .clickable { nav.toPerformer(p.id) },
+                                    .clickable { nav.toPerformer(p.id, p.name) },
                                 horizontalAlignment = Alignment.CenterHorizontally
                             ) {
                                 AsyncImage(
@@ -153,6 +154,8 @@ fun HomeScreen(nav: Nav) {
         // Skips the first random scene, which is already the hero. When random is empty, the hero
         // is instead repeated in Recently Added.
         sceneRow("Surprise Me", random.drop(1), nav)
+        // The way in to a new PIN: App() then shows LockScreen in create mode.
+        item { TextButton({ Session.changingPin = true }, Modifier.padding(top = 18.dp, start = 4.dp)) { Text("Change PIN", color = textSecondary) } }
     }
 }
 
@@ -238,7 +241,7 @@ fun ScenesScreen(nav: Nav, filter: JsonObject? = null) {
         val effective = if (sort == "random") "random_$seed" else sort
         // Only "name" sorts ascending. No SCENE_SORTS key is "name", so chip choices here always
         // sort descending.
-        val r = io { Stash.findScenes(page = page, perPage = 24, sort = effective, direction = if (sort == "name") "ASC" else "DESC", filter = filter) }
+        val r = io { Stash.findScenes(page = page, perPage = 24, sort = effective, direction = if (sort == "name") "ASC" else "DESC", sceneFilter = filter) }
         if (r != null) {
             // Drops ids already in the list, so a row that shifts between pages under a changing
             // order is not shown twice.
@@ -316,7 +319,7 @@ fun PerformersScreen(nav: Nav) {
             putJsonObject("gender") { put("value", "FEMALE"); put("modifier", "EQUALS") }
             if (fav) put("filter_favorites", true)
         }
-        val r = io { Stash.findPerformers(page = page, perPage = 30, sort = effective, direction = if (sort == "name") "ASC" else "DESC", filter = pf) }
+        val r = io { Stash.findPerformers(page = page, perPage = 30, sort = effective, direction = if (sort == "name") "ASC" else "DESC", performerFilter = pf) }
         if (r != null) {
             val existing = items.map { it.id }.toSet()
             items.addAll(r.performers.filter { it.id !in existing })
@@ -353,7 +356,7 @@ fun PerformersScreen(nav: Nav) {
             items(items.size) { i ->
                 val p = items[i]
                 Column(
-                    Modifier.clickable { nav.toPerformer(p.id) },
+                    Modifier.clickable { nav.toPerformer(p.id, p.name) },
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
                     AsyncImage(
@@ -384,10 +387,10 @@ fun SearchScreen(nav: Nav) {
         // Debounce. Each keystroke changes query and restarts this effect, which cancels the
         // pending delay, so only a query left unchanged for 350 ms reaches the server.
         delay(350)
-        scenes = io { Stash.findScenes(perPage = 20, sort = "date", query = query) }?.scenes ?: emptyList()
+        scenes = io { Stash.findScenes(perPage = 20, sort = "date", q = query) }?.scenes ?: emptyList()
         // Runs after the scene search finishes. Either list falls back to empty on its own
         // failure.
-        performers = io { Stash.findPerformers(perPage = 9, query = query, filter = Stash.femaleFilter) }?.performers ?: emptyList()
+        performers = io { Stash.findPerformers(perPage = 9, q = query, performerFilter = Stash.femaleFilter) }?.performers ?: emptyList()
     }
     Column(Modifier.fillMaxSize().background(bgColor)) {
         OutlinedTextField(
@@ -408,7 +411,7 @@ fun SearchScreen(nav: Nav) {
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                         items(performers.size) { i ->
                             val p = performers[i]
-                            Column(Modifier.width(86.dp).clickable { nav.toPerformer(p.id) }, horizontalAlignment = Alignment.CenterHorizontally) {
+                            Column(Modifier.width(86.dp).clickable { nav.toPerformer(p.id, p.name) }, horizontalAlignment = Alignment.CenterHorizontally) {
                                 AsyncImage(
                                     p.imagePath,
                                     null,

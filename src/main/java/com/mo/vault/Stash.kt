@@ -6,6 +6,7 @@ import java.net.URL
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.decodeFromJsonElement
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
 
@@ -32,7 +33,7 @@ object Stash {
     """
 
     private fun post(query: String, variables: JsonObject): String {
-        val conn = (URL("http://192.168.0.98:9999/graphql").openConnection() as HttpURLConnection).apply {
+        val conn = (URL(Config.STASH + "/graphql").openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             // Must be set before conn.outputStream is requested, or that call throws.
             doOutput = true
@@ -188,7 +189,7 @@ object Stash {
 
     /** URL du flux HLS d'une scene. */
     fun hlsUrl(sceneId: String): String =
-        "http://192.168.0.98:9999/scene/$sceneId/stream.m3u8"
+        "${Config.STASH}/scene/$sceneId/stream.m3u8"
 
     /** Filtre performers genre=FEMALE. */
     val femaleFilter: JsonObject

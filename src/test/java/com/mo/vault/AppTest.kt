@@ -1,0 +1,63 @@
+package com.mo.vault
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.net.Socket
+import java.net.URL
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+
+/**
+ * MainActivity as a user meets it, against the stand-ins of stubs/ on the ports that Config reads:
+ * Session, an object, is reset before each launch.
+ */
+@RunWith(AndroidJUnit4::class)
+abstract class AppTest {
+    @get:Rule(order = 0)
+    val reset = object : ExternalResource() {
+        override fun before() {
+            Stubs.start("stash.py", Config.STASH)
+            Session.locked = true
+            Session.changingPin = false
+        }
+    }
+
+    @get:Rule(order = 1)
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    fun type(pin: String) = pin.forEach { rule.onNodeWithText(it.toString()).performClick() }
+
+    /** Creates the PIN 1234 on first run, which unlocks. */
+    fun unlock() {
+        type("1234")
+        type("1234")
+        rule.onNodeWithText("Home").assertExists()
+    }
+
+    fun waitFor(text: String, substring: Boolean = false) =
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    /** The app goes to the background (ON_STOP) and comes back. */
+    fun background() {
+        rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+    }
+}
+
+/** Starts a stand-in of stubs/ on the port of url, unless one answers there; it ends with the JVM. */
+object Stubs {
+    fun up(url: String) = runCatching { Socket("127.0.0.1", URL(url).port).close() }.isSuccess
+
+    fun start(script: String, url: String, vararg args: String): Process? {
+        if (up(url)) return null
+        val p = ProcessBuilder("python3", "stubs/$script", URL(url).port.toString(), *args).inheritIO().start()
+        Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
+        repeat(50) { if (up(url)) return p; Thread.sleep(100) }
+        error("$script did not start")
+    }
+}
