@@ -1,5 +1,10 @@
 package com.mo.vault
 
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasAnyChild
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -39,11 +44,25 @@ abstract class AppTest {
         rule.onNodeWithText("Home").assertExists()
     }
 
+    fun click(text: String) = rule.onNodeWithText(text).performClick()
+
+    /** The first text of each item of the screen's last list: the grid below any chips. */
+    fun grid() = rule.onAllNodes(hasScrollAction()).fetchSemanticsNodes().last().children.map { it.texts()[0] }
+
+    /** The first text of each card of the Home shelf under header. */
+    fun shelf(header: String): List<String> {
+        val home = rule.onNode(hasScrollAction() and hasAnyChild(hasText(header))).fetchSemanticsNode().children
+        return home[home.indexOfFirst { header in it.texts() } + 1].children.map { it.texts()[0] }
+    }
+
+    fun SemanticsNode.texts() = config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text }
+
     fun waitFor(text: String, substring: Boolean = false) =
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     /** The app goes to the background (ON_STOP) and comes back. */
     fun background() {
+        rule.waitForIdle()
         rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
         rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
     }

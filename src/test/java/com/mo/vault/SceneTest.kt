@@ -1,0 +1,54 @@
+package com.mo.vault
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class SceneTest : AppTest() {
+    private fun open(id: String): Scene {
+        val scene = Stash.findScene(id)
+        unlock()
+        click("Scenes")
+        waitFor(scene.displayTitle)
+        click(scene.displayTitle)
+        waitFor("Play")
+        return scene
+    }
+
+    @Test
+    fun sceneShowsItsLinksAndATagListsItsScenes() {
+        val s = open("20")
+        rule.onNodeWithText(s.studio!!.name.uppercase()).assertExists()
+        for (p in s.performers) rule.onNodeWithText(p.name).assertExists()
+        // Markers with their times; a blank title shows the marker's tag.
+        rule.onNodeWithText("Opening").assertExists()
+        rule.onNodeWithText(Fmt.clock(s.sceneMarkers[1].seconds)).assertExists()
+        rule.onNodeWithText("Finale").assertExists()
+        val tag = s.tags[0]
+        click(tag.name)
+        val tagged = Stash.findScenes(perPage = 100).scenes.filter { tag in it.tags }.map { it.displayTitle }
+        rule.waitUntil(10_000) { grid().toSet() == tagged.toSet() }
+        rule.onAllNodes(hasClickAction())[0].performClick()
+        waitFor(s.displayTitle)
+    }
+
+    @Test
+    fun oRaisesTheCount() {
+        val s = open("2")
+        click("O ${s.oCounter}")
+        waitFor("O ${s.oCounter + 1}")
+        assertEquals(s.oCounter + 1, Stash.findScene("2").oCounter)
+    }
+
+    @Test
+    fun playingFromAMarkerThenClosingSavesItsTimeAndAPlay() {
+        val s = open("20")
+        click("Opening")
+        waitFor("0:30 / ", substring = true)
+        click("Close")
+        waitFor("Play")
+        rule.waitUntil(5_000) { Stash.findScene("20").let { it.playCount == s.playCount + 1 && it.resumeTime == 30.0 } }
+    }
+}
