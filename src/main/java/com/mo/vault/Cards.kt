@@ -57,7 +57,7 @@ private fun SceneTile(scene: Scene, modifier: Modifier, onClick: () -> Unit) {
     }
 }
 
-/** Rounded label in the style of the sort chips; selected ones take the accent. */
+/** Rounded label, such as a sort chip; selected ones take the accent. */
 @Composable
 fun Chip(label: String, selected: Boolean = false, onClick: () -> Unit) {
     Text(

@@ -261,20 +261,7 @@ fun ScenesScreen(nav: Nav, filter: JsonObject? = null) {
 
     Column(Modifier.fillMaxSize().background(bgColor)) {
         LazyRow(contentPadding = PaddingValues(14.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            items(SCENE_SORTS) { (key, label) ->
-                val selected = sort == key
-                Text(
-                    label,
-                    color = if (selected) Color.Black else textSecondary,
-                    fontSize = 13.sp,
-                    fontWeight = FontWeight.SemiBold,
-                    modifier = Modifier
-                        .clip(RoundedCornerShape(50))
-                        .background(if (selected) accent else Color.White.copy(alpha = 0.08f))
-                        .clickable { sort = key }
-                        .padding(horizontal = 14.dp, vertical = 7.dp)
-                )
-            }
+            items(SCENE_SORTS) { (key, label) -> Chip(label, selected = sort == key) { sort = key } }
         }
         LazyVerticalGrid(
             GridCells.Adaptive(165.dp), state = gridState,
@@ -332,20 +319,7 @@ fun PerformersScreen(nav: Nav) {
 
     Column(Modifier.fillMaxSize().background(bgColor)) {
         LazyRow(contentPadding = PaddingValues(14.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            items(sorts) { (key, label) ->
-                val selected = sort == key
-                Text(
-                    label,
-                    color = if (selected) Color.Black else textSecondary,
-                    fontSize = 13.sp,
-                    fontWeight = FontWeight.SemiBold,
-                    modifier = Modifier
-                        .clip(RoundedCornerShape(50))
-                        .background(if (selected) accent else Color.White.copy(alpha = 0.08f))
-                        .clickable { sort = key }
-                        .padding(horizontal = 14.dp, vertical = 7.dp)
-                )
-            }
+            items(sorts) { (key, label) -> Chip(label, selected = sort == key) { sort = key } }
         }
         LazyVerticalGrid(
             GridCells.Adaptive(110.dp),

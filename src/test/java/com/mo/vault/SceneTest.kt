@@ -1,8 +1,10 @@
 package com.mo.vault
 
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.media3.common.Player
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -20,6 +22,7 @@ class SceneTest : AppTest() {
     @Test
     fun sceneShowsItsLinksAndATagListsItsScenes() {
         val s = open("20")
+        rule.onNodeWithText(s.displayTitle).assertExists()
         rule.onNodeWithText(s.studio!!.name.uppercase()).assertExists()
         for (p in s.performers) rule.onNodeWithText(p.name).assertExists()
         // Markers with their times; a blank title shows the marker's tag.
@@ -50,5 +53,18 @@ class SceneTest : AppTest() {
         click("Close")
         waitFor("Play")
         rule.waitUntil(5_000) { Stash.findScene("20").let { it.playCount == s.playCount + 1 && it.resumeTime == 30.0 } }
+    }
+
+    @Test
+    fun anEndedSceneClosesAndResumesFromTheStart() {
+        val s = Stash.findScene("3")
+        val position = mutableStateOf(s.duration)
+        var closedAt: Double? = null
+        val listener = PlayerListener(mutableStateOf(true), { closedAt = it }, mutableStateOf(false), position, mutableStateOf(s.duration), mutableStateOf(60.0), s)
+        listener.onPlaybackStateChanged(Player.STATE_ENDED)
+        assertEquals(0.0, closedAt)
+        // The save on dispose that follows repeats it.
+        assertEquals(0.0, position.value, 0.0)
+        rule.waitUntil(5_000) { Stash.findScene("3").resumeTime == 0.0 }
     }
 }
