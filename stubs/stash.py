@@ -55,8 +55,9 @@ def performer_scenes(p):
 
 
 def performer_json(p, base):
-    return dict(p, image_path=f"{base}/performer/{p['id']}/image", scene_count=len(performer_scenes(p)),
-                o_counter=sum(s.get("o_counter", 0) for s in performer_scenes(p)), favorite=p.get("favorite", False))
+    scenes = performer_scenes(p)
+    return dict(p, image_path=f"{base}/performer/{p['id']}/image", scene_count=len(scenes),
+                o_counter=sum(s.get("o_counter", 0) for s in scenes), favorite=p.get("favorite", False))
 
 
 # Sort keys the app sends, for scenes and performers; a missing value sorts as the lowest.

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.double
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
-import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class RemoteTest : AppTest() {
@@ -65,7 +65,7 @@ class RemoteTest : AppTest() {
         buttons[1].performClick()
         waitFor("Paused on Apple TV")
         val at = tv("position").double
-        assert(at >= s.resumeTime)
+        assertTrue(at >= s.resumeTime)
         buttons[2].performClick()
         rule.waitUntil(5_000) { tv("position").double == at + 15 }
         buttons[0].performClick()
