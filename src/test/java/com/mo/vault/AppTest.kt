@@ -2,7 +2,6 @@ package com.mo.vault
 
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
@@ -13,7 +12,6 @@ import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.net.Socket
-import kotlinx.coroutines.test.StandardTestDispatcher
 import java.net.URL
 import org.junit.Rule
 import org.junit.rules.ExternalResource
@@ -34,11 +32,8 @@ abstract class AppTest {
         }
     }
 
-    // Effects resume on the test thread, as they do on the main thread in the app; the default
-    // unconfined dispatcher resumes them on the IO thread that finished a call.
-    @OptIn(ExperimentalTestApi::class)
     @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<MainActivity>(effectContext = StandardTestDispatcher())
+    val rule = createAndroidComposeRule<MainActivity>()
 
     fun type(pin: String) = pin.forEach { rule.onNodeWithText(it.toString()).performClick() }
 
