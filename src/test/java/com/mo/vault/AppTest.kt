@@ -16,6 +16,7 @@ import java.net.URL
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowLooper
 
 /**
  * MainActivity as a user meets it, against the stand-ins of stubs/ on the ports that Config reads:
@@ -57,8 +58,15 @@ abstract class AppTest {
 
     fun SemanticsNode.texts() = config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text }
 
+    /**
+     * Waits as rule.waitUntil does, idling the main looper on each check: state that a call writes
+     * off the main thread reaches the composition through it, and waitUntil alone leaves it paused.
+     */
+    fun until(timeoutMillis: Long = 1_000, condition: () -> Boolean) =
+        rule.waitUntil(timeoutMillis) { ShadowLooper.idleMainLooper(); condition() }
+
     fun waitFor(text: String, substring: Boolean = false) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        until(10_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     /** The app goes to the background (ON_STOP) and comes back. */
     fun background() {

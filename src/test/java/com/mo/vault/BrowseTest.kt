@@ -32,21 +32,21 @@ class BrowseTest : AppTest() {
     fun scenesPageToTheEndAndSortByChip() {
         unlock()
         click("Scenes")
-        rule.waitUntil(10_000) { grid().size == scenes.size }
+        until(10_000) { grid().size == scenes.size }
         assertEquals(scenes.map { it.displayTitle }.sorted(), grid().sorted())
         click("Longest")
-        rule.waitUntil(10_000) { grid().size == scenes.size && grid()[0] == scenes.maxBy { it.duration }.displayTitle }
+        until(10_000) { grid().size == scenes.size && grid()[0] == scenes.maxBy { it.duration }.displayTitle }
     }
 
     @Test
     fun peopleListsWomenByNameAndFavorites() {
         unlock()
         click("People")
-        rule.waitUntil(10_000) { grid().toSet() == women.map { it.name }.toSet() }
+        until(10_000) { grid().toSet() == women.map { it.name }.toSet() }
         click("Name")
-        rule.waitUntil(10_000) { grid() == women.map { it.name }.sorted() }
+        until(10_000) { grid() == women.map { it.name }.sorted() }
         click("Favorites")
-        rule.waitUntil(10_000) { grid().toSet() == women.filter { it.favorite }.map { it.name }.toSet() }
+        until(10_000) { grid().toSet() == women.filter { it.favorite }.map { it.name }.toSet() }
     }
 
     @Test
@@ -55,10 +55,10 @@ class BrowseTest : AppTest() {
         click("Search")
         rule.onNode(hasSetTextAction()).performTextInput("ar")
         waitFor("Mila Hart")
-        rule.onNodeWithText("Silver Harbor").assertExists()
+        waitFor("Silver Harbor")
         rule.onNodeWithText("Theo Marsh").assertDoesNotExist()
         rule.onNode(hasSetTextAction()).performTextReplacement("a")
-        rule.waitUntil { rule.onAllNodesWithText("Silver Harbor").fetchSemanticsNodes().isEmpty() }
+        until { rule.onAllNodesWithText("Silver Harbor").fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithText("Mila Hart").assertDoesNotExist()
     }
 }

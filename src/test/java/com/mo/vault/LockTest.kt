@@ -48,14 +48,14 @@ class LockTest : AppTest() {
         Shadow.extract<ShadowBiometricManager>(rule.activity.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
         background()
         // The prompt opens by itself; its answers reach androidx's callback through the main looper.
-        rule.waitUntil { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        until { ShadowBiometricPrompt.getCurrentPrompt() != null }
         val atStart = ShadowBiometricPrompt.getCurrentPrompt()
         ShadowBiometricPrompt.cancelCurrentSession()
         ShadowLooper.idleMainLooper()
         rule.onNodeWithText("Enter PIN").assertExists()
         // Keys in order: 1 to 9, then the fingerprint key.
         rule.onAllNodes(hasClickAction())[9].performClick()
-        rule.waitUntil { ShadowBiometricPrompt.getCurrentPrompt().let { it != null && it !== atStart } }
+        until { ShadowBiometricPrompt.getCurrentPrompt().let { it != null && it !== atStart } }
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         ShadowLooper.idleMainLooper()
         rule.onNodeWithText("Home").assertExists()

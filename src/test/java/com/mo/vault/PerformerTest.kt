@@ -20,7 +20,7 @@ class PerformerTest : AppTest() {
         rule.onNodeWithText("165 cm · 36C-26-37").assertExists()
         rule.onNodeWithText("Known for night shoots.").assertExists()
         val theirs = Stash.findScenes(perPage = 100).scenes.filter { s -> s.performers.any { it.name == "Nora Vale" } }
-        rule.waitUntil(10_000) { grid().toSet() == theirs.map { it.displayTitle }.toSet() }
+        until(10_000) { grid().toSet() == theirs.map { it.displayTitle }.toSet() }
     }
 
     @Test
@@ -28,9 +28,9 @@ class PerformerTest : AppTest() {
         open("Lena Brook")
         waitFor("Favorite")
         click("Favorite")
-        rule.waitUntil(5_000) { Stash.findPerformers(q = "Lena Brook").performers.single().favorite }
+        until(5_000) { Stash.findPerformers(q = "Lena Brook").performers.single().favorite }
         rule.onAllNodes(hasClickAction())[0].performClick()
         click("Favorites")
-        rule.waitUntil(10_000) { "Lena Brook" in grid() }
+        until(10_000) { "Lena Brook" in grid() }
     }
 }

@@ -41,7 +41,7 @@ class RemoteTest : AppTest() {
         startHub("--disconnected")
         // A poll after the hub is back still finds its TV away.
         val polled = System.currentTimeMillis() + 3_000
-        rule.waitUntil(5_000) { System.currentTimeMillis() > polled }
+        until(5_000) { System.currentTimeMillis() > polled }
         rule.onNodeWithText("TV not connected").assertExists()
     }
 
@@ -67,8 +67,8 @@ class RemoteTest : AppTest() {
         val at = tv("position").double
         assertTrue(at >= s.resumeTime)
         buttons[2].performClick()
-        rule.waitUntil(5_000) { tv("position").double == at + 15 }
+        until(5_000) { tv("position").double == at + 15 }
         buttons[0].performClick()
-        rule.waitUntil(5_000) { tv("position").double == at }
+        until(5_000) { tv("position").double == at }
     }
 }

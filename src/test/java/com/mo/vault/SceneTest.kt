@@ -32,7 +32,7 @@ class SceneTest : AppTest() {
         val tag = s.tags[0]
         click(tag.name)
         val tagged = Stash.findScenes(perPage = 100).scenes.filter { tag in it.tags }.map { it.displayTitle }
-        rule.waitUntil(10_000) { grid().toSet() == tagged.toSet() }
+        until(10_000) { grid().toSet() == tagged.toSet() }
         rule.onAllNodes(hasClickAction())[0].performClick()
         waitFor(s.displayTitle)
     }
@@ -52,7 +52,7 @@ class SceneTest : AppTest() {
         waitFor("0:30 / ", substring = true)
         click("Close")
         waitFor("Play")
-        rule.waitUntil(5_000) { Stash.findScene("20").let { it.playCount == s.playCount + 1 && it.resumeTime == 30.0 } }
+        until(5_000) { Stash.findScene("20").let { it.playCount == s.playCount + 1 && it.resumeTime == 30.0 } }
     }
 
     @Test
@@ -65,6 +65,6 @@ class SceneTest : AppTest() {
         assertEquals(0.0, closedAt)
         // The save on dispose that follows repeats it.
         assertEquals(0.0, position.value, 0.0)
-        rule.waitUntil(5_000) { Stash.findScene("3").resumeTime == 0.0 }
+        until(5_000) { Stash.findScene("3").resumeTime == 0.0 }
     }
 }
