@@ -19,7 +19,7 @@ object Hub {
                 OutputStreamWriter(outputStream).use { it.write(body) }
             }
         }
-        c.inputStream.reader().use { it.readText() }
+        try { c.inputStream.reader().use { it.readText() } } finally { c.disconnect() }
     }.getOrNull()
 
     // Fling a scene to the vault. Returns true if the hub reports it delivered.

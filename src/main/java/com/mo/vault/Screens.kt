@@ -51,6 +51,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -232,7 +233,7 @@ fun ScenesScreen(nav: Nav, filter: JsonObject? = null) {
     val seed = remember { (1..999999).random() }
     val scope = rememberCoroutineScope()
 
-    fun reload() { items.clear(); page = 1; end = false }
+    fun reload() { items.clear(); page = 1; end = false; loading = false }
     suspend fun loadMore() {
         // Blocks overlapping requests, since several near-end cells can trigger at once.
         if (loading || end) return
@@ -241,7 +242,9 @@ fun ScenesScreen(nav: Nav, filter: JsonObject? = null) {
         val effective = if (sort == "random") "random_$seed" else sort
         // Only "name" sorts ascending. No SCENE_SORTS key is "name", so chip choices here always
         // sort descending.
-        val r = io { Stash.findScenes(page = page, perPage = 24, sort = effective, direction = if (sort == "name") "ASC" else "DESC", sceneFilter = filter) }
+        val r = try {
+            io { Stash.findScenes(page = page, perPage = 24, sort = effective, direction = if (sort == "name") "ASC" else "DESC", sceneFilter = filter) }
+        } catch (e: CancellationException) { loading = false; throw e }
         if (r != null) {
             // Drops ids already in the list, so a row that shifts between pages under a changing
             // order is not shown twice.
@@ -294,7 +297,7 @@ fun PerformersScreen(nav: Nav) {
     val seed = remember { (1..999999).random() }
     val sorts = listOf("scenes_count" to "Most Scenes", "name" to "Name", "favorites" to "Favorites", "o_counter" to "Top O", "created_at" to "New", "random" to "Random")
 
-    fun reload() { items.clear(); page = 1; end = false }
+    fun reload() { items.clear(); page = 1; end = false; loading = false }
     suspend fun loadMore() {
         if (loading || end) return
         loading = true
@@ -306,7 +309,9 @@ fun PerformersScreen(nav: Nav) {
             putJsonObject("gender") { put("value", "FEMALE"); put("modifier", "EQUALS") }
             if (fav) put("filter_favorites", true)
         }
-        val r = io { Stash.findPerformers(page = page, perPage = 30, sort = effective, direction = if (sort == "name") "ASC" else "DESC", performerFilter = pf) }
+        val r = try {
+            io { Stash.findPerformers(page = page, perPage = 30, sort = effective, direction = if (sort == "name") "ASC" else "DESC", performerFilter = pf) }
+        } catch (e: CancellationException) { loading = false; throw e }
         if (r != null) {
             val existing = items.map { it.id }.toSet()
             items.addAll(r.performers.filter { it.id !in existing })

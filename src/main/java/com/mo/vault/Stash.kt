@@ -47,8 +47,9 @@ object Stash {
         }.toString()
         OutputStreamWriter(conn.outputStream).use { it.write(body) }
         // HttpURLConnection throws IOException here on an error status, so callers get an
-        // exception, never the error body.
-        return conn.inputStream.bufferedReader().use { it.readText() }
+        // exception, never the error body; disconnect() then frees the socket that the unread
+        // body holds.
+        return try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
     }
 
     private inline fun <reified T> extract(response: String, root: String): T {

@@ -68,6 +68,13 @@ abstract class AppTest {
     fun waitFor(text: String, substring: Boolean = false) =
         until(10_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
+    /** Runs block with the stash stand-in stopped, so that the requests the app sends meanwhile hang until it goes on. */
+    fun stashStopped(block: () -> Unit) {
+        fun signal(name: String) = ProcessBuilder("bash", "-c", "kill -$name ${Stubs.started.getValue("stash.py").pid()}").start().waitFor()
+        signal("STOP")
+        try { block() } finally { signal("CONT") }
+    }
+
     /** The app goes to the background (ON_STOP) and comes back. */
     fun background() {
         rule.waitForIdle()
@@ -78,12 +85,15 @@ abstract class AppTest {
 
 /** Starts a stand-in of stubs/ on the port of url, unless one answers there; it ends with the JVM. */
 object Stubs {
+    val started = mutableMapOf<String, Process>()
+
     fun up(url: String) = runCatching { Socket("127.0.0.1", URL(url).port).close() }.isSuccess
 
     fun start(script: String, url: String, vararg args: String): Process? {
         if (up(url)) return null
         val p = ProcessBuilder("python3", "stubs/$script", URL(url).port.toString(), *args).inheritIO().start()
         Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
+        started[script] = p
         repeat(50) { if (up(url)) return p; Thread.sleep(100) }
         error("$script did not start")
     }
