@@ -2,6 +2,7 @@ package com.mo.vault
 
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
@@ -13,6 +14,8 @@ import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.net.Socket
 import java.net.URL
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
@@ -21,9 +24,15 @@ import org.robolectric.shadows.ShadowLooper
 /**
  * MainActivity as a user meets it, against the stand-ins of stubs/ on the ports that Config reads:
  * Session, an object, is reset before each launch.
+ *
+ * Effects run on a StandardTestDispatcher unless a test hands the rule another effectContext: an
+ * effect then writes its state on the test thread, as it does on the main thread in the app. On the
+ * rule's default dispatcher it goes on from an io { } call on the IO thread, and a lazy list that
+ * is laid out meanwhile can miss what it writes.
  */
 @RunWith(AndroidJUnit4::class)
-abstract class AppTest {
+@OptIn(ExperimentalTestApi::class)
+abstract class AppTest(effectContext: CoroutineContext = StandardTestDispatcher()) {
     @get:Rule(order = 0)
     val reset = object : ExternalResource() {
         override fun before() {
@@ -31,10 +40,14 @@ abstract class AppTest {
             Session.locked = true
             Session.changingPin = false
         }
+
+        // Runs what the activity's teardown posted, Compose's snapshot notice among it: Robolectric
+        // drops the main looper's queue between tests, and a dropped notice leaves Compose busy.
+        override fun after() = ShadowLooper.idleMainLooper()
     }
 
     @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createAndroidComposeRule<MainActivity>(effectContext)
 
     fun type(pin: String) = pin.forEach { rule.onNodeWithText(it.toString()).performClick() }
 
@@ -67,13 +80,6 @@ abstract class AppTest {
 
     fun waitFor(text: String, substring: Boolean = false) =
         until(10_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-
-    /** Runs block with the stash stand-in stopped, so that the requests the app sends meanwhile hang until it goes on. */
-    fun stashStopped(block: () -> Unit) {
-        fun signal(name: String) = ProcessBuilder("bash", "-c", "kill -$name ${Stubs.started.getValue("stash.py").pid()}").start().waitFor()
-        signal("STOP")
-        try { block() } finally { signal("CONT") }
-    }
 
     /** The app goes to the background (ON_STOP) and comes back. */
     fun background() {

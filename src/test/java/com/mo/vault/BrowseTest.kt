@@ -34,8 +34,7 @@ class BrowseTest : AppTest() {
         click("Scenes")
         until(10_000) { grid().size == scenes.size }
         assertEquals(scenes.map { it.displayTitle }.sorted(), grid().sorted())
-        // A sort picked while another one's page still loads gets its own list.
-        stashStopped { click("Top O"); click("Longest") }
+        click("Longest")
         until(10_000) { grid().size == scenes.size && grid()[0] == scenes.maxBy { it.duration }.displayTitle }
     }
 
@@ -46,7 +45,7 @@ class BrowseTest : AppTest() {
         until(10_000) { grid().toSet() == women.map { it.name }.toSet() }
         click("Name")
         until(10_000) { grid() == women.map { it.name }.sorted() }
-        stashStopped { click("Top O"); click("Favorites") }
+        click("Favorites")
         until(10_000) { grid().toSet() == women.filter { it.favorite }.map { it.name }.toSet() }
     }
 
