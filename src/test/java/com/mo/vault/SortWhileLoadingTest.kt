@@ -24,11 +24,12 @@ class SortWhileLoadingTest : AppTest(EmptyCoroutineContext) {
 
     @Test
     fun aSortPickedWhileThePageLoadsGetsItsOwnList() {
+        val longest = Stash.findScenes(perPage = 100).scenes.maxBy { it.duration }.displayTitle
+        val favorites = Stash.findPerformers(perPage = 100).performers.filter { it.gender == "FEMALE" && it.favorite }.map { it.name }.toSet()
         unlock()
         sortWhileLoading("Scenes", "Longest")
-        until(10_000) { grid().firstOrNull() == Stash.findScenes(perPage = 100).scenes.maxBy { it.duration }.displayTitle }
+        until(10_000) { grid().firstOrNull() == longest }
         sortWhileLoading("People", "Favorites")
-        val favorites = Stash.findPerformers(perPage = 100).performers.filter { it.gender == "FEMALE" && it.favorite }
-        until(10_000) { grid().toSet() == favorites.map { it.name }.toSet() }
+        until(10_000) { grid().toSet() == favorites }
     }
 }
