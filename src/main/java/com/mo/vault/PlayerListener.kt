@@ -26,10 +26,9 @@ class PlayerListener(
      * ends.
      */
     override fun onPlaybackStateChanged(state: Int) {
-        // STATE_BUFFERING = 2
-        bufferingState.value = state == 2
-        // STATE_ENDED = 4: save progress, then close.
-        if (state == 4) {
+        bufferingState.value = state == Player.STATE_BUFFERING
+        // Save progress, then close.
+        if (state == Player.STATE_ENDED) {
             saveActivity(positionState, durationState, unsavedState, scene, 0.0)
             onClose(0.0)
         }
