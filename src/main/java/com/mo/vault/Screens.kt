@@ -38,7 +38,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -195,7 +194,7 @@ private fun Hero(scene: Scene, onClick: () -> Unit) {
     }
 }
 
-private fun androidx.compose.foundation.lazy.LazyListScope.sceneRow(title: String, scenes: List<Scene>, nav: Nav) {
+private fun LazyListScope.sceneRow(title: String, scenes: List<Scene>, nav: Nav) {
     // An empty list adds no item, so no header appears for it.
     if (scenes.isEmpty()) return
     item {
@@ -231,7 +230,6 @@ fun ScenesScreen(nav: Nav, filter: JsonObject? = null) {
     // random_<seed> order. A fresh seed per page would reshuffle between pages and return repeats
     // or skip scenes.
     val seed = remember { (1..999999).random() }
-    val scope = rememberCoroutineScope()
 
     fun reload() { items.clear(); page = 1; end = false; loading = false }
     suspend fun loadMore() {
